@@ -609,10 +609,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground slot is taken before the checks below. The early returns for an already
-        // cached file, no network, or an empty URI add nothing to pendingDownloads, so no
-        // broadcast ever releases that slot.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is used only if its file still exists on disk. Otherwise it falls
             // through and the file is downloaded again.
@@ -642,14 +638,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.putExtra("com.elreza.arsenalwallpaper1.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null)
                     intent.putExtra("com.elreza.arsenalwallpaper1.extra.AUTOPLAY_INTENT", pendingIntent);
-                // This is always false, whatever the overwrite argument was. The overwrite
-                // argument only decides whether the cached-file shortcut above is skipped.
-                intent.putExtra("com.elreza.arsenalwallpaper1.extra.OVERWRITE", false);
+                intent.putExtra("com.elreza.arsenalwallpaper1.extra.OVERWRITE", overwrite);
                 ArrayList<String> invalidMimes = new ArrayList<>();
                 // An HTML reply is rejected, so that an error page served in place of the audio is
                 // not stored as the file.
                 invalidMimes.add("text/html");
                 intent.putStringArrayListExtra("com.elreza.arsenalwallpaper1.extra.UNACCEPTABLE_MIME_TYPES", invalidMimes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is added after the service is started. A repeat request for the same URI
                 // then returns early at the top.

@@ -1,0 +1,15 @@
+package com.elreza.arsenalwallpaper1;
+
+import android.os.Binder;
+
+public class LocalBinder<T> extends Binder {
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
