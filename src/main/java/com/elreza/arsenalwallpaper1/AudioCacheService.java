@@ -69,6 +69,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the running save was started; a matching SAVED moves lastSaveTime to it.
+    private long saveStartTime;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDelete(String key, String path, boolean success) {
@@ -154,6 +156,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 putCache(filename, cache);
                 intent.putExtra("com.elreza.arsenalwallpaper1.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -673,8 +676,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        cache.setPinned(filename, false);
-                        cache.setState(filename, CacheItem.State.READY);
+                        // The service may have been destroyed, and its map dropped, meanwhile.
+                        if (cache != null) {
+                            cache.setPinned(filename, false);
+                            cache.setState(filename, CacheItem.State.READY);
+                        }
                         broadcastDeleted(filename, toDelete);
                     } else {
                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, toDelete));
@@ -884,6 +890,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The current cache was switched while this load ran: only free the slot.
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.elreza.arsenalwallpaper1.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -924,7 +933,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // A reply for any file other than the one being saved is ignored. Whatever the
                 // outcome, the save slot is freed and any deferred load is started.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {

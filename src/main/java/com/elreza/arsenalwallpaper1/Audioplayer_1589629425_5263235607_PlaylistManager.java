@@ -298,7 +298,8 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
                     }
                 }
 
-                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                // A cancel before the expansion was reported above; this catches one during it.
+                if(newPlaylist != null && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
@@ -325,7 +326,7 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
                     }
                 }
 
-                else {
+                else if(!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }

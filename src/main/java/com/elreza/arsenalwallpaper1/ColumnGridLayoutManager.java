@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Kept apart from the superclass count so each recalculation starts from the last count that
-     * was set.
+     * Kept apart from the superclass count so each recalculation starts from the count given to
+     * the constructor, not from the last calculated one.
      */
     protected int spanCount;
 
@@ -25,6 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -105,10 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount)
     {
+        // The field is left as it is, so a calculated count set here never becomes the count
+        // that the next calculateSpanCount starts from.
         super.setSpanCount(spanCount);
-        // The field is updated after super so the next calculateSpanCount starts from the count
-        // now in use.
-        this.spanCount = spanCount;
     }
 
     protected final class SpanRecalculationListener implements ViewTreeObserver.OnGlobalLayoutListener

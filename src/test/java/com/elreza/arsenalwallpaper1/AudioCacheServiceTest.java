@@ -3,6 +3,7 @@ package com.elreza.arsenalwallpaper1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -165,6 +166,15 @@ public class AudioCacheServiceTest {
         assertEquals("saved", got("LOADED").get(0).getStringExtra(X + "FILENAME"));
         assertTrue(svc.isCached("k"));
         assertTrue(svc.isDownloading("m"));
+
+        // Switched away while a load runs: its LOADED still frees that file for the next load.
+        AudioCacheService.putCache("b", new AudioCacheMap(8, null));
+        write(saved, "a");
+        svc.switchToCache("a", false);
+        svc.switchToCache("b", false);
+        pump();
+        svc.onStartCommand(cmd("LOAD_CACHE").putExtra(X + "FILENAME", "a"), 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -231,6 +241,14 @@ public class AudioCacheServiceTest {
             assertFalse(svc.getItem(key).pinned);
             assertEquals(CacheItem.State.READY, svc.getItem(key).state);
         }
+
+        // A deletion that ends after the service is destroyed is still reported.
+        f = cached(svc.cache, u, "a");
+        svc.deleteItem(u);
+        svc.onDestroy();
+        pump();
+        assertFalse(f.exists());
+        assertEquals(2, got("DELETED").size());
     }
 
     @Test
@@ -244,6 +262,14 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(app.openFileInput("c")).isDownloading("k"));
         svc.onStartCommand(cmd("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
         assertNull(shadowOf(app).getNextStartedService());
+        // A change made while a save runs is saved by the next save of changes.
+        svc.onStartCommand(cmd("SAVE_CACHE"), 0, 1);
+        Thread.sleep(2);
+        svc.setItemState("n", CacheItem.State.QUEUED);
+        pump();
+        svc.onStartCommand(cmd("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        pump();
+        assertEquals(3, got("SAVED").size());
         svc.onStartCommand(cmd("LOAD_CACHE"), 0, 1);
         pump();
         assertEquals("c", got("LOADED").get(0).getStringExtra(X + "FILENAME"));

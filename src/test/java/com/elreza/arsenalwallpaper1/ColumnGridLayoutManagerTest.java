@@ -32,4 +32,21 @@ public class ColumnGridLayoutManagerTest
         manager.onDetachedFromWindow(view, null);
         assertEquals(3, manager.calculateSpanCount(3));
     }
+
+    @Test
+    public void attachingAgainStartsFromTheGivenCount()
+    {
+        RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication(), null);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
+        view.setLayoutManager(manager);
+        view.layout(0, 0, 1920, 10);
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
+        RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-port-mdpi");
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
 }
