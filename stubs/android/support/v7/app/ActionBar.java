@@ -11,14 +11,8 @@ public class ActionBar
         this.actionBar = actionBar;
     }
 
-    // The app calls the bar's visibility setter by this short name: false hides, true shows.
-    public void b(boolean visible)
+    public void hide()
     {
-        if(visible) {
-            actionBar.show();
-        }
-        else {
-            actionBar.hide();
-        }
+        actionBar.hide();
     }
 }

@@ -35,8 +35,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         if(shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
-                // b is called with false when the action bar should be hidden.
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
 
