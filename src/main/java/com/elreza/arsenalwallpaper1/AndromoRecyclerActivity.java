@@ -25,7 +25,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 
         final String[] menuActivities = getMenuActivities();
         final String[] menuTitles = getResources().getStringArray(R.array.menu_titles);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this,
                 getResources().getInteger(R.integer.dashboard_columns)));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()

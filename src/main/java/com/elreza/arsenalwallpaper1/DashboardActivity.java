@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity
 {
@@ -47,11 +46,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             String currentActivityClassName = getClass().getName();
             // Menu entries hold class names relative to the package name, so an entry matches when
             // package, dot and entry equal this class's full name.
-            String menuName = getPackageName() + ".";
-            int menuActivitiesLength = menuActivities.length;
+            String packagePrefix = getPackageName() + ".";
             int menuIndex = -1;
-            for(int i = 0; i < menuActivitiesLength; i++) {
-                if(currentActivityClassName.equals(menuName + menuActivities[i])) {
+            for(int i = 0; i < menuActivities.length; i++) {
+                if(currentActivityClassName.equals(packagePrefix + menuActivities[i])) {
                     menuIndex = i;
                     break;
                 }
@@ -62,7 +60,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         if(shouldShowAds()) {
             // Requires the layout set by the subclass to contain contentAdLayout, so subclasses
             // must set their content before this runs.
-            AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.setupBanner(this, findViewById(R.id.contentAdLayout));
         }
 
         // Called on every creation, whether or not ads are shown.
@@ -82,10 +80,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
                 .options_menu_share);
         if(shareAction != null) {
             shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(shareAction != null) {
-                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareAction.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareAction.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
