@@ -62,11 +62,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     // Up to nine counts are tried, from spanCount to spanCount+8. The search stops
                     // once the error starts growing, because it has passed the best width.
                     for(int i = 0; i < 9; i++) {
-                        int spanCount1 = spanCount + i;
-                        int delta = Math.abs(recyclerViewWidth / spanCount1 - targetColumnWidth);
+                        int candidateSpanCount = spanCount + i;
+                        int delta = Math.abs(recyclerViewWidth / candidateSpanCount - targetColumnWidth);
                         if(delta < bestDelta) {
                             bestDelta = delta;
-                            bestSpanCount = spanCount1;
+                            bestSpanCount = candidateSpanCount;
                         }
                         else if(delta > previousDelta) {
                             break;
@@ -75,10 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     }
 
                     calculatedSpanCount = bestSpanCount;
-                }
-
-                else {
-                    actualRecyclerView.getWidth();
                 }
             }
         }
