@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -201,10 +202,10 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
             // Load the playlist store.
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is missing, playlists older than 86400000 ms (24 hours) count as
-            // stale; createLoadIntent always supplies 0 instead.
+            // When the extra is missing, playlists older than a day count as stale;
+            // createLoadIntent always supplies 0 instead.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -217,28 +218,26 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
                 }
 
                 else if(playlist != null) {
-                    if(playlist != null) {
-                        Intent copyIntent = new Intent();
-                        copyIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The loaded playlist becomes current before receivers are told, so a
-                        // receiver that calls getCurrentPlaylist sees it.
-                        setCurrentPlaylist(playlist);
-                        copyIntent.putExtra(EXTRA_FILENAME, filename);
-                        copyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(copyIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The loaded playlist becomes current before receivers are told, so a
+                    // receiver that calls getCurrentPlaylist sees it.
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 else {
-                    Intent copyIntent = new Intent();
-                    copyIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or a FAILED store that leaves LOADING.
-                    copyIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    copyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(copyIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -275,26 +274,24 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylist.id);
                 }
 
-                else if(currentPlaylist != null) {
+                else {
                     Resources resources = getResources();
                     if(resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if(this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The new expander shares the current playlist's track collection
-                            // rather than a copy, so adding tracks may also change the current
-                            // playlist.
-                            this.playlistExpander.tracks = currentPlaylist.tracks;
-                            this.playlistExpander.album = currentPlaylist.album;
-                            this.playlistExpander.artist = currentPlaylist.artist;
-                            this.playlistExpander.artwork = currentPlaylist.artwork;
+                        // The new expander shares the current playlist's track collection
+                        // rather than a copy, so adding tracks may also change the current
+                        // playlist.
+                        this.playlistExpander.tracks = currentPlaylist.tracks;
+                        this.playlistExpander.album = currentPlaylist.album;
+                        this.playlistExpander.artist = currentPlaylist.artist;
+                        this.playlistExpander.artwork = currentPlaylist.artwork;
 
-                            newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -310,16 +307,14 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
                     // notified before the current playlist is replaced.
                     AudioService.onPlaylistExpanded(currentPlaylist);
 
-                    if(newPlaylist != null) {
-                        Intent copyIntent = new Intent();
-                        copyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before the broadcast and
-                        // before any save.
-                        setCurrentPlaylist(newPlaylist);
-                        copyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(copyIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast and
+                    // before any save.
+                    setCurrentPlaylist(newPlaylist);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if(saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
@@ -384,41 +379,39 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
         Playlist result = null;
 
         this.playlistStore = new Playlist.PlaylistStore();
-        if(this.playlistStore != null) {
-            try {
-                // The time is taken before loading, so the measured age does not include how long
-                // the load took.
-                long currentTime = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                if(this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.PlaylistStore.State.FAILED) {
-                    // Cancelled or failed: no playlist.
+        try {
+            // The time is taken before loading, so the measured age does not include how long
+            // the load took.
+            long currentTime = System.currentTimeMillis();
+            this.playlistStore.load(this, filename);
+            if(this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.PlaylistStore.State.FAILED) {
+                // Cancelled or failed: no playlist.
+            }
+            else {
+                long playlistAge = currentTime - this.playlistStore.timestamp;
+                // A timestamp in the future gives a negative age and also counts as stale.
+                // Example: max 86400000, age 90000000 gives STALE.
+                if(maxAgeMillisecs > 0L && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else {
-                    long playlistAge = currentTime - this.playlistStore.timestamp;
-                    // A timestamp in the future gives a negative age and also counts as stale.
-                    // Example: max 86400000, age 90000000 gives STALE.
-                    if(maxAgeMillisecs > 0L && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
 
-                    else {
-                        // The Playlist is built and AudioService notified only for a fresh store;
-                        // the caller makes it current afterwards.
-                        Playlist playlist = result = new Playlist(this.playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                else {
+                    // The Playlist is built and AudioService notified only for a fresh store;
+                    // the caller makes it current afterwards.
+                    result = new Playlist(this.playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
-            catch(FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException e) {
-                // FileNotFoundException is caught first because it is an IOException; only other
-                // I/O errors reach here and end as ERROR_LOADING.
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException e) {
+            // FileNotFoundException is caught first because it is an IOException; only other
+            // I/O errors reach here and end as ERROR_LOADING.
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -447,16 +440,14 @@ public class Audioplayer_1589629425_5263235607_PlaylistManager extends IntentSer
             // playlistStore now holds the save, so a later cancel sets this save store to
             // CANCELLED, while onDestroy leaves it alone because the status is SAVING.
             this.playlistStore = new Playlist.PlaylistStore(currentPlaylist);
-            if(this.playlistStore != null) {
-                try {
-                    this.playlistStore.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                }
-                catch(IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                this.playlistStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            }
+            catch(IOException e) {
+                e.printStackTrace();
             }
         }
 
