@@ -117,12 +117,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (filename != null && filename.length() > 0) {
             if (cachesByKey == null)
                 cachesByKey = new ConcurrentHashMap<>();
-            if (cachesByKey != null) {
-                if (cache != null) {
-                    cachesByKey.put(filename, cache);
-                } else {
-                    cachesByKey.remove(filename);
-                }
+            if (cache != null) {
+                cachesByKey.put(filename, cache);
+            } else {
+                cachesByKey.remove(filename);
             }
         }
     }
@@ -138,7 +136,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -169,7 +167,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Returning true asks for onRebind when clients come back after all of them have unbound.
         return new LocalBinder<>(this);
     }
 
@@ -177,8 +174,8 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = ((NotificationManager)
-                getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager)
+                getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id "audio_cache" must match
         // the id used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -207,8 +204,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elreza.arsenalwallpaper1.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elreza.arsenalwallpaper1.AudioCacheSaver.broadcast.SAVED");
@@ -216,10 +212,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elreza.arsenalwallpaper1.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elreza.arsenalwallpaper1.AudioCacheLoader.broadcast.LOADED");
@@ -228,10 +222,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elreza.arsenalwallpaper1.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elreza.arsenalwallpaper1.AudioCacheUpdater.broadcast.SAVED");
@@ -239,8 +231,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elreza.arsenalwallpaper1.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -363,6 +354,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        // Returning true asks for onRebind when clients come back after all of them have unbound.
         return true;
     }
 
@@ -435,12 +427,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                     destPath != null && !destPath.isEmpty()) {
                                 Intent fwdIntent = new Intent("com.elreza.arsenalwallpaper1.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
-                                if (intent != null) {
-                                    // All original extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                    // are copied forward. The three extras put afterwards override
-                                    // any copies with the same keys.
-                                    fwdIntent.putExtras(intent.getExtras());
-                                }
+                                // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                                // copied forward. The three extras put afterwards override any
+                                // copies with the same keys.
+                                fwdIntent.putExtras(intent.getExtras());
                                 fwdIntent.putExtra("com.elreza.arsenalwallpaper1.extra.AUDIO_CACHE_FILENAME", tag);
                                 fwdIntent.putExtra("com.elreza.arsenalwallpaper1.extra.KEY", filename);
                                 fwdIntent.putExtra("com.elreza.arsenalwallpaper1.extra.PATH", destPath);
@@ -525,7 +515,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
             // The cache is saved under currentFilename. An empty name makes startSaver do nothing.
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -735,7 +724,7 @@ public class AudioCacheService extends Service implements CacheListener {
             startDownload(intent.getStringExtra("com.elreza.arsenalwallpaper1.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elreza.arsenalwallpaper1.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elreza.arsenalwallpaper1.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elreza.arsenalwallpaper1.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elreza.arsenalwallpaper1.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elreza.arsenalwallpaper1.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.elreza.arsenalwallpaper1.extra.FROM_URI"));
         }
@@ -816,14 +805,14 @@ public class AudioCacheService extends Service implements CacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder =
-                    new android.support.v4.app.NotificationCompat.Builder(
+                    new NotificationCompat.Builder(
                             getApplicationContext(), "audio_cache"
                     );
             notificationBuilder.setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -846,22 +835,19 @@ public class AudioCacheService extends Service implements CacheListener {
                     // currentFilename, and its own file is removed.
                     if (intent.getBooleanExtra("com.elreza.arsenalwallpaper1.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one and delete its file.
-                        boolean loadedDefault = false;
-                        if (filename != null && filename.length() > 0 &&
-                                !filename.equals(currentFilename)) {
+                        boolean merged = false;
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap loaded = getCache(filename);
                             if (loaded != null) {
-                                if (loaded != null) {
-                                    loaded.deleteListener = deleteListener;
-                                    loaded.statusListener = statusListener;
-                                    if (loaded != cache && cache != null) {
-                                        loaded.mergeFrom(cache);
-                                    }
-                                    cache = loaded;
-                                    // The merged map is stored under the current filename, and the
-                                    // entry for the loaded filename is removed below.
-                                    putCache(currentFilename, cache);
+                                loaded.deleteListener = deleteListener;
+                                loaded.statusListener = statusListener;
+                                if (loaded != cache && cache != null) {
+                                    loaded.mergeFrom(cache);
                                 }
+                                cache = loaded;
+                                // The merged map is stored under the current filename, and the
+                                // entry for the loaded filename is removed below.
+                                putCache(currentFilename, cache);
                                 File f = getFileStreamPath(filename);
                                 String destPath = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -871,13 +857,13 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // The source file is flagged as not found, so it is not loaded and
                                 // merged again.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cachesByKey != null) {
+                                if (cachesByKey != null) {
                                     cachesByKey.remove(filename);
                                 }
-                                loadedDefault = true;
+                                merged = true;
                             }
                         }
-                        if (loadedDefault) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
